@@ -54,14 +54,14 @@ class CheckerTest extends FensterTest {
                 PROJEKT.resolve("stubs/aufgaben").toString()).inheritIO().start();
         try {
             for (var versuch = 0; ; versuch++) {
-                try (var s = new Socket("localhost", port)) {
+                try (var s = new Socket(HIER, port)) {
                     break;
                 } catch (Exception e) {
                     if (versuch > 300) throw e;
                     Thread.sleep(100);
                 }
             }
-            Config.url = "http://localhost:" + port + "/data/";
+            Config.url = "http://" + HIER + ":" + port + "/data/";
             starten();
         } finally {
             server.destroy();

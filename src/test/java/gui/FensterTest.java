@@ -4,6 +4,7 @@ import config.Config;
 import config.Jsontransformer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -41,6 +42,7 @@ import task.Task;
 abstract class FensterTest {
 
     static final Path PROJEKT = Path.of(System.getProperty("projekt"));
+    static final String HIER = InetAddress.getLoopbackAddress().getHostAddress();
     Stage stage;
     Scene scene;
 
@@ -64,7 +66,7 @@ abstract class FensterTest {
             }
         }
         // kein Aufgabenserver: Verbindung wird sofort abgelehnt
-        Config.url = "http://localhost:1/data/";
+        Config.url = "http://" + HIER + ":1/data/";
     }
 
     @AfterEach

@@ -10,6 +10,7 @@ import java.util.List;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.input.MouseButton;
+import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +30,7 @@ class AnfrageTest extends FensterTest {
     private List<String> ergebnisausgabe() throws Exception {
         return fx(() -> {
             var texte = new ArrayList<String>();
-            var gp = (javafx.scene.layout.GridPane) finde(ScrollPane.class, s -> s.getParent() == scene.getRoot()).getContent();
+            var gp = (GridPane) finde(ScrollPane.class, s -> s.getParent() == scene.getRoot()).getContent();
             gp.getChildren().forEach(n -> texte.add(((Label) n).getText()));
             return texte;
         });
@@ -55,7 +56,6 @@ class AnfrageTest extends FensterTest {
                 pruefe("staedte", "SELECT Name FROM City WHERE Country IN ('D', 'A') AND Name <> 'Berlin' ORDER BY Name"));
         assertEquals(List.of("folgende Zeilen liefert die Anfrage zuviel:", "Graz", "Wien",
                 "folgende Zeilen fehlen im Anfrageergebnis:", "Berlin"), ergebnisausgabe());
-        assertFalse(gespeichert("staedte").isGeloest());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import config.Config;
+import config.Jsontransformer;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -79,7 +80,7 @@ class CheckerTest extends FensterTest {
     void linksklickZeigtAufgabe() throws Exception {
         var task = aufgabe("staedte", "SQL/Grundlagen", "SELECT Name FROM City", true, false, true);
         task.setLoesung("SELECT Name FROM City WHERE 1");
-        new config.Jsontransformer().taskSchreiben(task);
+        new Jsontransformer().taskSchreiben(task);
         starten();
         klicke("staedte@1", MouseButton.PRIMARY);
 

@@ -9,6 +9,7 @@ import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
+import javax.json.JsonString;
 import javax.json.JsonValue;
 
 public class Task extends TaskBasic {
@@ -135,7 +136,7 @@ public class Task extends TaskBasic {
 
     private static List<String> listeVonJson(JsonArray ja) {
         List<String> erg = new ArrayList<String>();
-        ja.forEach(a -> erg.add((a.toString().replaceAll("\"", ""))));
+        ja.forEach(a -> erg.add(a instanceof JsonString s ? s.getString() : a.toString()));
         return erg;
     }
 

@@ -39,12 +39,16 @@ class AnfrageTest extends FensterTest {
     @Test
     void richtigeAnfrageWirdGeloestGespeichertUndFett() throws Exception {
         aufgabe("staedte", "SQL/Grundlagen", "SELECT Name, Population FROM City WHERE Country = 'D'", false, false, false);
+        // Anfuehrungszeichen und Backslash in den Zeilen der Aufgabendatei
+        var zitat = "SELECT '\"' || Name || '\\' FROM City WHERE Country = 'D'";
+        aufgabe("zitat", "SQL/Grundlagen", zitat, false, false, false);
         starten();
         assertFalse(gespeichert("staedte").isGeloest());
 
         assertEquals("Ergebnis ist korrekt", pruefe("staedte", "SELECT Name, Population FROM City WHERE Country = 'D' ORDER BY Name"));
         assertTrue(gespeichert("staedte").isGeloest());
         assertTrue(blatt("staedte@1").getValue().getFont().getStyle().contains("Bold"));
+        assertEquals("Ergebnis ist korrekt", pruefe("zitat", zitat));
     }
 
     @Test

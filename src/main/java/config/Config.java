@@ -169,14 +169,18 @@ public class Config {
      * liest einen Task aus einer Datei.
      *
      * @param file in der alles gespeichert ist.
-     * @return immer true
+     * @return true, wenn der Task gelesen wurde; sonst bleibt der bisherige
      */
     public boolean dateiLaden(File file) {
         boolean erg = false;
         Jsontransformer js = new Jsontransformer();
-        task = js.taskLesen(file.getName());
+        Task gelesen = js.taskLesen(file.getName());
+        if (gelesen != null) {
+            task = gelesen;
+            erg = true;
+        }
 
-        return true;
+        return erg;
     }
 
     /**

@@ -149,7 +149,10 @@ public class Checker extends Application {
                             info.setText(cfg.dateiLoeschen(f));
                             tree.getRoot().getChildren().retainAll(new ArrayList<>());
                             treeErzeugt = false;
+                            // fuelleDateiausgabe laedt alle Dateien, danach gilt wieder der angezeigte Task
+                            var angezeigt = cfg.getTask();
                             fuelleDateiausgabe();
+                            cfg.setTask(angezeigt);
                             baumEntfalten(tree.getRoot());
                         }
 
@@ -551,7 +554,8 @@ public class Checker extends Application {
 
                 fuelleTask();
                 taskSpeichern();
-                info.setText("erfolgreich gespeichert an "+(new Date()));
+                // taskSpeichern zeigt die Fehlermeldung oder null
+                if (info.getText() == null) info.setText("erfolgreich gespeichert an "+(new Date()));
             });
             Platform.runLater(() -> {
             });

@@ -12,7 +12,9 @@ import config.Jsontransformer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -81,8 +83,11 @@ class CheckerTest extends FensterTest {
         var task = aufgabe("staedte", "SQL/Grundlagen", "SELECT Name FROM City", true, false, true);
         task.setLoesung("SELECT Name FROM City WHERE 1");
         new Jsontransformer().taskSchreiben(task);
+        Files.writeString(Path.of("data/kaputt@1.json"), "{");
         starten();
         klicke("staedte@1", MouseButton.PRIMARY);
+        // eine unlesbare Datei laesst die angezeigte Aufgabe stehen
+        klicke("kaputt@1", MouseButton.PRIMARY);
 
         assertEquals("SELECT Name FROM City WHERE 1", fx(() -> finde(TextArea.class, t -> true).getText()));
         assertNotNull(fx(() -> finde(Label.class, l -> l.getText().equals("staedte"))));
@@ -110,19 +115,38 @@ class CheckerTest extends FensterTest {
 
         assertTrue(info().startsWith("erfolgreich gespeichert an "), info());
         assertEquals("SELECT Name FROM Country", gespeichert("staedte").getLoesung());
+
+        // ein Verzeichnis an Stelle der Datei: Speichern scheitert
+        Files.delete(Path.of("data/staedte@1.json"));
+        Files.createDirectory(Path.of("data/staedte@1.json"));
+        druecke("Speichern");
+        assertTrue(info().startsWith("Schreiben von Json gescheitert: "), info());
     }
 
     @Test
     void rechtsklickLoeschtAufgabe() throws Exception {
-        aufgabe("staedte", "SQL/Grundlagen", "SELECT Name FROM City", false, false, false);
-        aufgabe("laender", "SQL/Grundlagen", "SELECT Name FROM Country", false, false, false);
+        for (var name : List.of("staedte", "laender", "fluesse", "berge")) {
+            aufgabe(name, "SQL/Grundlagen", "SELECT Name FROM City", false, false, false);
+        }
         starten();
+        klicke("laender@1", MouseButton.PRIMARY);
         klicke("staedte@1", MouseButton.SECONDARY);
 
         assertEquals("Loeschen erfolgreich.", info());
         assertFalse(new File("data/staedte@1.json").exists());
         assertNull(blatt("staedte@1"));
         assertEquals("Aufgaben/SQL/Grundlagen/laender@1", pfad(blatt("laender@1")));
+
+        // gespeichert wird die angezeigte Aufgabe; zwei Runden, damit keine
+        // Reihenfolge der Dateien im Ordner den Fehler verdeckt
+        anfrage("SELECT 1");
+        druecke("Speichern");
+        klicke("fluesse@1", MouseButton.PRIMARY);
+        klicke("berge@1", MouseButton.SECONDARY);
+        anfrage("SELECT 2");
+        druecke("Speichern");
+        assertEquals("SELECT 1", gespeichert("laender").getLoesung());
+        assertEquals("SELECT 2", gespeichert("fluesse").getLoesung());
     }
 
     @Test

@@ -364,7 +364,7 @@ public class Checker extends Application {
         var spalten = cfg.getTask().getSpalten();
         for (var i = 0; i < l1.size(); i++) {
             var styp = spalten.get(i).getTyp();
-            if ((styp >= 6 && styp <= 8) || styp == 3) {
+            if (styp == Types.FLOAT || styp == Types.REAL || styp == Types.DOUBLE || styp == Types.DECIMAL) {
                 if (!nummernvergleich(l1.get(i), l2.get(i))) return false;
             } else if (!l1.get(i).equals(l2.get(i))) return false;
         }

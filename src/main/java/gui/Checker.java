@@ -83,7 +83,7 @@ public class Checker extends Application {
     }
 
     private boolean pruefeDateiordner() {
-        var f = new File("data");
+        var f = new File(Config.DATA);
         if (!f.exists()) {
             if (!f.mkdir()) return false;
         } else if (!f.isDirectory() || !f.canWrite()) return false;
@@ -179,11 +179,11 @@ public class Checker extends Application {
     }
 
     private void fuelleDateiausgabe() {
-        var ordner = new File("data");
+        var ordner = new File(Config.DATA);
         var jsons = ordner.listFiles(new FileFilter() {
             @Override
             public boolean accept(File f) {
-                if (f.getName().toLowerCase().endsWith(".json") && !f.getName().equals("cfg.xml")) {
+                if (f.getName().toLowerCase().endsWith(".json") && !f.getName().equals(Config.CFG)) {
                     return true;
                 }
                 return false;
@@ -212,7 +212,7 @@ public class Checker extends Application {
             for(var s: imNetz) {
 
                     cfg.netzdateiLaden(s);
-                    var f = new File("data/"+s);
+                    var f = new File(Config.DATA + "/" + s);
                     cfg.dateiLaden(f);
                     treeErgaenzen(cfg.getTask().getPfad(), s, f);
                     fetten(true,false, tree.getRoot(),s.replaceAll("\\.json", "") );

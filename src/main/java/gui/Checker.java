@@ -92,7 +92,6 @@ public class Checker extends Application {
 
     private void nutzeDatenbank() {
 
-        cfg.getAktiveDB();
         this.info.setText("");
         if (this.tabellen.getItems() == null || this.tabellen.getItems().isEmpty()) {
 
@@ -492,7 +491,7 @@ public class Checker extends Application {
                     if (event.getEventType() == KeyEvent.KEY_RELEASED) {
                         if (event.getCode() == KeyCode.DOWN ||
                                 event.getCode() == KeyCode.UP) {
-                            final TreeItem<Text> item = (TreeItem<Text>) tree.
+                            final TreeItem<Text> item = tree.
                                     getSelectionModel().getSelectedItem();
                             info.setText("");
                             Platform.runLater(() -> item.getValue().fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED,
@@ -556,8 +555,6 @@ public class Checker extends Application {
                 taskSpeichern();
                 // taskSpeichern zeigt die Fehlermeldung oder null
                 if (info.getText() == null) info.setText("erfolgreich gespeichert an "+(new Date()));
-            });
-            Platform.runLater(() -> {
             });
 
         }

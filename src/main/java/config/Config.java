@@ -31,7 +31,6 @@ import javax.xml.bind.annotation.XmlTransient;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import task.Spalte;
@@ -297,15 +296,15 @@ public class Config {
 
             ResultSet rs = con.createStatement().executeQuery(anfrage);
             ResultSetMetaData rsmd = rs.getMetaData();
-            int spalten = rsmd.getColumnCount();
-            for (int i = 1; i <= spalten; i++) {
+            int spaltenzahl = rsmd.getColumnCount();
+            for (int i = 1; i <= spaltenzahl; i++) {
                 String name = rsmd.getColumnName(i);
                 int typ = rsmd.getColumnType(i);
                 this.spalten.add(new Spalte(name, typ));
             }
             while (rs.next()) {
                 List<String> tmp = new ArrayList<>();
-                for (int i = 1; i <= spalten; i++) {
+                for (int i = 1; i <= spaltenzahl; i++) {
                     String erg = rs.getString(i);
                     if (erg != null) {
                         tmp.add(erg);
